@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
                         runOnUiThread { log.add(0, line) }
                         if (type.contains("gift", true) || type.contains("follow", true)) speak(line)
                     },
-                    onLog = { e -> runOnUiThread { log.add(0, "[$e]") } })
+                    onStatus = { e -> runOnUiThread { log.add(0, "[$e]") } })
                 client.connect(rt.channels)
                 // The client is stored only after connect is called. Sign-out and onDestroy can
                 // only disconnect the stored client.
