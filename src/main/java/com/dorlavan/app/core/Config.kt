@@ -1,20 +1,22 @@
 package com.dorlavan.app.core
 
 /**
- * Build-time configuration. Realtime is enabled once `REPLACE_WITH_REVERB_APP_KEY`
- * is replaced with a real Reverb key.
+ * Configuration. Base URL and Reverb values are read when used from the JVM system properties
+ * `dorlavan.baseUrl`, `dorlavan.reverbKey`, `dorlavan.reverbHost`, `dorlavan.reverbPort` and
+ * `dorlavan.reverbScheme`, defaulting to the values below. Realtime is enabled once
+ * `REPLACE_WITH_REVERB_APP_KEY` is replaced with a real Reverb key.
  */
 object Config {
-    const val baseUrl = "https://app.example"
+    val baseUrl get() = System.getProperty("dorlavan.baseUrl", "https://app.example")
     // Web client ID used for Google sign-in.
     const val googleWebClientId =
         "REPLACE_WITH_GOOGLE_WEB_CLIENT_ID"
 
     // Reverb connection.
-    const val reverbKey: String = "REPLACE_WITH_REVERB_APP_KEY"
-    const val reverbHost: String = "app.example"
-    const val reverbPort: Int = 443
-    const val reverbScheme: String = "wss"
+    val reverbKey: String get() = System.getProperty("dorlavan.reverbKey", "REPLACE_WITH_REVERB_APP_KEY")
+    val reverbHost: String get() = System.getProperty("dorlavan.reverbHost", "app.example")
+    val reverbPort: Int get() = System.getProperty("dorlavan.reverbPort", "443").toInt()
+    val reverbScheme: String get() = System.getProperty("dorlavan.reverbScheme", "wss")
 
     /**
      * True only after reverbKey stops starting with "REPLACE", so the placeholder key keeps

@@ -2,6 +2,7 @@ package com.dorlavan.app.net
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.dorlavan.app.core.Config
 import com.dorlavan.app.core.TokenStore
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -24,7 +25,7 @@ class DorlavanRepository(private val tokens: TokenStore) {
         .build()
 
     private val api: DorlavanApi = Retrofit.Builder()
-        .baseUrl("https://service.example".trimEnd('/') + "/")
+        .baseUrl(Config.baseUrl.trimEnd('/') + "/")
         .client(http)
         .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
         .build()

@@ -1,5 +1,6 @@
 package com.dorlavan.app.realtime
 
+import com.dorlavan.app.core.Config
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -18,7 +19,7 @@ class RealtimeClient(
     private var ws: WebSocket? = null
 
     fun connect(channels: List<String>) {
-        val url = "wss://service.example:443/app/REPLACE_WITH_REVERB_APP_KEY" +
+        val url = "${Config.reverbScheme}://${Config.reverbHost}:${Config.reverbPort}/app/${Config.reverbKey}" +
             "?protocol=7&client=android&version=1.0"
 
         val req = Request.Builder().url(url).build()

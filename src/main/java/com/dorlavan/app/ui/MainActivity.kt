@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -77,7 +78,8 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                if (loggedIn.value) afterAuth()
+                // The saved session is checked once, when the screen is first composed.
+                LaunchedEffect(Unit) { if (loggedIn.value) afterAuth() }
 
                 Surface(Modifier.fillMaxSize()) {
                     Column(Modifier.padding(16.dp).fillMaxSize()) {
@@ -141,7 +143,7 @@ class MainActivity : ComponentActivity() {
     /** Google sign-in via Credential Manager; returns the ID token to POST to the API. */
     private suspend fun signInWithGoogle(): String {
         val option = GetGoogleIdOption.Builder()
-            .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            .setServerClientId(Config.googleWebClientId)
             .setFilterByAuthorizedAccounts(false)
             .setAutoSelectEnabled(true)
             .build()
