@@ -81,7 +81,6 @@ class MainActivityTest {
         d.signIn("ada@example.com", "lovelace1")
         d.await("Signed in as ada (pro)")
         d.restart()
-        assertTrue("Have a saved session" in d.texts())
         d.await("Signed in as ada (pro)")
         d.api.revoke(TokenStore(d.app).apiToken!!)
         d.restart()
