@@ -7,7 +7,7 @@ package com.dorlavan.app.core
  * `REPLACE_WITH_REVERB_APP_KEY` is replaced with a real Reverb key.
  */
 object Config {
-    val baseUrl get() = System.getProperty("dorlavan.baseUrl", "https://app.example")
+    val baseUrl: String get() = System.getProperty("dorlavan.baseUrl", "https://app.example")
     // Web client ID used for Google sign-in.
     const val googleWebClientId =
         "REPLACE_WITH_GOOGLE_WEB_CLIENT_ID"
