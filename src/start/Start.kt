@@ -62,7 +62,7 @@ class Start {
                 "revoke" -> d.api.revoke(TokenStore(d.app).apiToken.orEmpty())
                 "realtime" -> d.realtimeOn()
                 "account" -> GoogleSignInStub.account = a[0]
-                "publish" -> d.reverb.publish(a[0], a[1], JSONObject().put("actor", JSONObject().put("displayName", a[2])))
+                "publish" -> d.publish(a[0], a[1], a[2])
                 else -> error("unknown step: $step")
             }
             d.settle()
@@ -90,6 +90,10 @@ class Device : Closeable {
     }
 
     fun realtimeOn() { System.setProperty("dorlavan.reverbKey", reverb.key) }
+
+    /** Publishes an event by the named actor, as the app's backend would. */
+    fun publish(channel: String, event: String, displayName: String) =
+        reverb.publish(channel, event, JSONObject().put("actor", JSONObject().put("displayName", displayName)))
 
     private fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -37,9 +37,6 @@ class MainActivityTest {
         assertTrue(waitFor { reverb.subscribed("user.1") })
     }
 
-    private fun Device.publish(event: String, name: String) =
-        reverb.publish("user.1", event, JSONObject().put("actor", JSONObject().put("displayName", name)))
-
     private fun Device.assertForm() = assertTrue(texts().containsAll(listOf("Email", "Password", "Sign in (email)", "Sign in with Google")))
 
     @Test fun startShowsSignInScreen() = Device().use { d ->
@@ -99,8 +96,8 @@ class MainActivityTest {
 
     @Test fun liveEventsAreLoggedNewestFirstWithoutProtocolFrames() = Device().use { d ->
         d.signInLive()
-        d.publish("GiftSent", "Bob")
-        d.publish("UserFollowed", "Cy")
+        d.publish("user.1", "GiftSent", "Bob")
+        d.publish("user.1", "UserFollowed", "Cy")
         d.await("UserFollowed — Cy")
         assertEquals(listOf("UserFollowed — Cy", "GiftSent — Bob", "[connected]"), d.log())
     }
@@ -115,9 +112,9 @@ class MainActivityTest {
 
     @Test fun giftAndFollowEventsAreSpokenOthersNot() = Device().use { d ->
         d.signInLive()
-        d.publish("giftSent", "Bob")
-        d.publish("CommentPosted", "Di")
-        d.publish("NewFollower", "Cy")
+        d.publish("user.1", "giftSent", "Bob")
+        d.publish("user.1", "CommentPosted", "Di")
+        d.publish("user.1", "NewFollower", "Cy")
         d.await("NewFollower — Cy")
         assertEquals(listOf("giftSent — Bob", "NewFollower — Cy"), d.spoken)
     }
