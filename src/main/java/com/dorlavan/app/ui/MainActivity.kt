@@ -150,8 +150,7 @@ class MainActivity : ComponentActivity() {
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         // getCredential throws if the user cancels or no credential is available. The caller's
         // runCatching turns that into the failure status.
-        val result = CredentialManager.create(this).getCredential(this, request)
-        val cred = result.credential
+        val cred = CredentialManager.create(this).getCredential(this, request).credential
         // A wrong credential type throws IllegalStateException here, which the caller's
         // runCatching reports as "Google sign-in failed: Unexpected Google credential type".
         check(cred is CustomCredential &&
