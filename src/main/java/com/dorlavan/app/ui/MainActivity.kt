@@ -71,8 +71,8 @@ class MainActivity : ComponentActivity() {
                 fun afterAuth() {
                     loggedIn.value = true
                     lifecycleScope.launch {
-                        runCatching { repo.me() }.onSuccess { s ->
-                            status.value = "Signed in as ${s.username} (${s.plan.tier})"
+                        runCatching { repo.me() }.onSuccess { me ->
+                            status.value = "Signed in as ${me.username} (${me.plan.tier})"
                             connectRealtime(events) { spoken -> tts.speak(spoken) }
                         }.onFailure { status.value = "Session invalid — sign in again"; loggedIn.value = false }
                     }
@@ -182,7 +182,7 @@ class MainActivity : ComponentActivity() {
                         runOnUiThread { log.add(0, line) }
                         if (type.contains("gift", true) || type.contains("follow", true)) speak(line)
                     },
-                    onStatus = { e -> runOnUiThread { log.add(0, "[$e]") } })
+                    onStatus = { status -> runOnUiThread { log.add(0, "[$status]") } })
                 client.connect(rt.channels)
                 // The client is stored only after connect is called. Sign-out and onDestroy can
                 // only disconnect the stored client.
